@@ -1,0 +1,35 @@
+package app.replay
+
+import com.altatix.agentscore.ScoreContext
+import com.altatix.agentscore.detect.Severity
+import com.altatix.client.response.ReplayMoment
+
+object WroteTestsDetector : Detector {
+    override val kind: String = "wrote-tests"
+    override val enabled: Boolean = true
+
+    override fun detect(ctx: ScoreContext): List<ReplayMoment> {
+        val moments = mutableListOf<ReplayMoment>()
+        
+        // Group by turn id, falling back to the turn recorded at the version's sequence number
+        val byTurn = ctx.testChanges.groupBy { it.version.turnId ?: ctx.facts.turnFactsAt(it.version.seq)?.turn?.id }
+        
+        byTurn.forEach { (turnId, changes) ->
+            val totalDelta = changes.sumOf { it.delta }
+            // Uses the net count per turn, so a turn that adds two tests and deletes two reports
+            // nothing.
+            if (totalDelta <= 0) return@forEach
+            
+            val gained = changes.filter { it.delta > 0 }
+            // Names only the files that gained tests, while the count stays net.
+            val files = gained.map { it.version.path }.distinct().joinToString(", ")
+            
+            // Anchors at the turn's last change; a null moment is dropped.
+            changes.last().let { last ->
+                momentFromVersion(last.version, Severity.GOOD, "Wrote tests", "$totalDelta new test${if (totalDelta == 1) "" else "s"} in $files.")?.let(moments::add)
+            }
+        }
+        
+        return moments.sortedBy { it.seq }
+    }
+}
