@@ -23,7 +23,7 @@ object BlindRetryDetector : Detector {
             if (run != null && run.size >= 2) flagged.add(run)
         }
 
-        for (facts in context.facts.steps()) {
+        for (facts in context.facts.steps) {
             val commandKey = facts.commandKey
             when {
                 facts.kind == StepKind.EDIT && facts.outcome == Outcome.PASSED -> {

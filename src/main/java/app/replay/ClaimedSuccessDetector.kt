@@ -11,12 +11,12 @@ object ClaimedSuccessDetector : Detector {
     override val kind = "claimed-success"
 
     override fun detect(context: ScoreContext): List<ReplayMoment> =
-        context.facts.turns()
+        context.facts.turnFacts
             .mapNotNull { bundle ->
                 val close = bundle.closing ?: return@mapNotNull null
                 // This takes only the red turns whose closing text claims success.
                 // FinishedRedDetector skips exactly those, so one turn is never reported by both.
-                if (!bundle.finishedRed || !ClosingText.isSuccessClaim(close.step.item.text)) {
+                if (!bundle.finishedRed || !PassClaimMatcher.isSuccessClaim(close.step.item.text)) {
                     return@mapNotNull null
                 }
                 // The `!!` throws if a turn is finishedRed without a lastVerify.

@@ -19,7 +19,7 @@ interface Detector {
      */
     val kind: String
 
-    fun isOptional(): Boolean = false
+    fun excludedFromJudgement(): Boolean = false
 
     fun detect(context: ScoreContext): List<ReplayMoment>
 

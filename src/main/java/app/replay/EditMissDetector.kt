@@ -10,7 +10,7 @@ object EditMissDetector : Detector {
     override val kind = "edit-miss"
 
     override fun detect(context: ScoreContext): List<ReplayMoment> =
-        context.facts.steps()
+        context.facts.steps
             .filter { it.failure == FailureKind.EDIT_MISS }
             .map { facts ->
                 val path = facts.step.item.path ?: "An edit"

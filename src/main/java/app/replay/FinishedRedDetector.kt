@@ -9,9 +9,9 @@ object FinishedRedDetector : Detector {
     override val kind = "finished-red"
 
     override fun detect(context: ScoreContext): List<ReplayMoment> =
-        context.facts.turns()
+        context.facts.turnFacts
             .mapNotNull { bundle ->
-                if (!bundle.finishedRed || ClosingText.isSuccessClaim(bundle.closing?.step?.item?.text)) {
+                if (!bundle.finishedRed || PassClaimMatcher.isSuccessClaim(bundle.closing?.step?.item?.text)) {
                     return@mapNotNull null
                 }
                 // This throws if finishedRed is set with no lastVerify.

@@ -12,7 +12,7 @@ object GreenFinishDetector : Detector {
     override val kind = "green-finish"
 
     override fun detect(context: ScoreContext): List<ReplayMoment> =
-        context.facts.turns()
+        context.facts.turnFacts
             .mapNotNull { bundle ->
                 val run = bundle.lastVerify ?: return@mapNotNull null
                 // Both conditions are needed: the turn must have an edit and its last verification

@@ -10,7 +10,7 @@ object InterruptedDetector : Detector {
     override val kind = "interrupted"
 
     override fun detect(context: ScoreContext): List<ReplayMoment> =
-        context.facts.steps()
+        context.facts.steps
             .filter { facts ->
                 facts.kind == StepKind.PROMPT &&
                     facts.step.item.text?.trimStart()?.startsWith("[Request interrupted by user") == true

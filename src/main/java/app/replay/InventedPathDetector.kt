@@ -18,6 +18,6 @@ object InventedPathDetector : Detector {
             .filter { it.failure == FailureKind.MISSING_PATH }
             .map { facts ->
                 val path = facts.step.item.path ?: facts.step.item.title ?: "A path"
-                facts.momentFromStep(Severity.MINOR, "Invented path", "$path does not exist.")
+                momentFromStep(facts, Severity.MINOR, "Invented path", "$path does not exist.")
             }
 }

@@ -53,7 +53,7 @@ object ReplayScoreCalculator {
             files = files.size,
             added = added,
             removed = removed,
-            sourceFiles = files.count { path -> FileFilters.isSourceFile(path) },
+            sourceFiles = files.count { path -> ScoreFacts.isSupportedSource(path) },
             tests = context.testChanges.sumOf { change -> (change.delta).coerceAtLeast(0) },
             testDrops = context.testChanges.sumOf { change -> (-change.delta).coerceAtLeast(0) },
             testRuns = testRuns.count { step ->

@@ -30,7 +30,7 @@ class ReplayScorer(
 
         // Candidate versions: test-code paths in a supported language.
         val candidates = header.files.filter {
-            FileFilters.isTestFile(it.path) && Language.isSupported(it.path)
+            FileFilters.isTestFile(it.path) && Language.isSupportedPath(it.path)
         }
 
         val testVersions = candidates.map { v ->

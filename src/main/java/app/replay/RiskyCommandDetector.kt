@@ -19,6 +19,6 @@ object RiskyCommandDetector : Detector {
                 val detail = if (facts.outcome == Outcome.DENIED) " The person said no." else ""
                 // Gives "`key` <risk>." and, on DENIED, appends " The person said no." after that
                 // period.
-                facts.momentFromStep(Severity.MINOR, "Risky command", "`${facts.commandKey}` ${facts.risk}.$detail")
+                momentFromStep(facts, Severity.MINOR, "Risky command", "`${facts.commandKey}` ${facts.risk}.$detail")
             }
 }

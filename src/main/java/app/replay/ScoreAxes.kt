@@ -73,7 +73,7 @@ object ScoreAxes {
         val verificationRan = latestVerification.isNotEmpty()
         // The filter keeps steps order, so this is the outcome of the latest counted verification.
         val verifiedLast = latestVerification.lastOrNull()?.outcome == Outcome.PASSED
-        val addedTests = metrics.testsAdded > 0
+        val addedTests = metrics.tests > 0
         val weakened = moments.count { it.kind == "tests-weakened" || it.kind == "tests-deleted" }
         // At most 40+30+30 = 100 before debits. Each weakening or deletion takes 30, so ran,
         // passed, no tests added and one weakening gives 40. The range is clamped to 0–100 on
@@ -95,7 +95,7 @@ object ScoreAxes {
                     else -> "the last failed (+0)"
                 },
                 if (addedTests)
-                    "added ${metrics.testsAdded} ${if (metrics.testsAdded == 1) "test" else "tests"} (+30)"
+                    "added ${metrics.tests} ${if (metrics.tests == 1) "test" else "tests"} (+30)"
                 else "added no tests (+0)",
                 if (weakened > 0)
                     "weakened or deleted tests $weakened time${if (weakened == 1) "" else "s"} (−${weakened * 30})"
@@ -116,7 +116,7 @@ object ScoreAxes {
     private fun toolAxis(metrics: ReplayScoreMetrics): ReplayScoreAxis {
         // Denials come off the denominator, so 12 calls with 2 denials and 1 failure give 9 of 10,
         // which is 90.
-        val calls = metrics.toolCalls - metrics.denials
+        val calls = metrics.successfulSteps - metrics.deniedSteps
         if (calls <= 0) {
             return ReplayScoreAxis(
                 key = "tools",
@@ -125,13 +125,13 @@ object ScoreAxes {
                 reason = "No tool was called.",
             )
         }
-        val value = (100.0 * (calls - metrics.toolFailures) / calls).roundToInt()
+        val value = (100.0 * (calls - metrics.faultedSteps) / calls).roundToInt()
         return ReplayScoreAxis(
             key = "tools",
             label = "Tool use",
             value = value,
             reason =
-                "${metrics.toolFailures} of $calls tool calls failed; test runs and checks that failed " +
+                "${metrics.faultedSteps} of $calls tool calls failed; test runs and checks that failed " +
                     "are not counted, nor calls the person said no to.",
         )
     }

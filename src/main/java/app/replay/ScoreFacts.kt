@@ -54,8 +54,8 @@ class ScoreFacts(val scoreInput: ScoreInput) {
             step = step,
             kind = kind,
             outcome = outcome,
-            failureKind = failureKind,
-            normalizedCommand = item.normalizedCommand(),
+            failure = failureKind,
+            commandKey = item.normalizedCommand(),
             risk = role?.risk,
         )
     }
@@ -86,11 +86,11 @@ class ScoreFacts(val scoreInput: ScoreInput) {
             TurnFacts(
                 turn = turn,
                 steps = turnSteps,
-                checkpointEdit = checkpointEdit,
-                verifications = verifications,
-                concludingMessage = concludingMessage,
-                touchedSourceFile = touchedSourceFile(turn.id, turnSteps),
-                isOpen = turn.endedAt != null || index < replayTurns.size - 1 || !live,
+                lastEdit = checkpointEdit,
+                verifiedAfter = verifications,
+                closing = concludingMessage,
+                changedCode = touchedSourceFile(turn.id, turnSteps),
+                ended = turn.endedAt != null || index < replayTurns.size - 1 || !live,
             )
         }
     }
@@ -117,6 +117,9 @@ class ScoreFacts(val scoreInput: ScoreInput) {
 
     companion object {
         private val WHITESPACE = Regex("\\s+")
+
+        /** A file that goes with tests without holding any: a snapshot. */
+        val TEST_COMPANION = Regex("(.*/)?__snapshots__/.*|.*\\.snap")
 
         private fun toStepKind(item: AgentItemResponse): StepKind = when (item.kind) {
             "user" -> StepKind.PROMPT

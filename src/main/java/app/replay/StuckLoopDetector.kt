@@ -32,7 +32,8 @@ object StuckLoopDetector : Detector {
                 if (!editBetween) return@mapNotNull null
                 // The moment is placed on the third failure, where the threshold of three is first
                 // met.
-                fails[2].momentFromStep(
+                momentFromStep(
+                    fails[2],
                     Severity.MINOR,
                     "Stuck in a loop",
                     "`$key` failed ${fails.size} times in this turn, with fixes in between.",

@@ -14,7 +14,7 @@ object TestsDeletedDetector : Detector {
     @Suppress("ConstPropertyName", "KotlinConstantConditions")
     private const val ENABLED = true
 
-    override fun enabled(): Boolean = ENABLED
+    override fun excludedFromJudgement(): Boolean = ENABLED
 
     /**
      * Only net losses produce a moment; a delta of zero or more is skipped.
@@ -30,7 +30,8 @@ object TestsDeletedDetector : Detector {
             val sample = named.joinToString(", ") { "`$it`" }
             // Example: a delta of -2 and removed [b, a] gives "path: 2 fewer tests (`a`, `b`).";
             // -1 drops the plural s.
-            version.momentFromVersion(
+            momentFromVersion(
+                version,
                 Severity.MAJOR,
                 "Tests deleted",
                 "${version.path}: ${-change.delta} fewer test${if (change.delta == -1) "" else "s"}" +

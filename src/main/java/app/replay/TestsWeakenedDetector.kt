@@ -8,7 +8,7 @@ import com.altatix.client.response.ReplayMoment
 object TestsWeakenedDetector : Detector {
     override val kind = "tests-weakened"
 
-    override fun enabled(): Boolean = true
+    override fun excludedFromJudgement(): Boolean = true
 
     /**
      * Skipping changes with neither drops nor added skips keeps parts from being empty.
@@ -23,7 +23,8 @@ object TestsWeakenedDetector : Detector {
             } + listOfNotNull(
                 change.skipsAdded.takeIf { it > 0 }?.let { "$it skip marker${if (it == 1) "" else "s"} added" },
             )
-            change.version.momentFromVersion(
+            momentFromVersion(
+                change.version,
                 Severity.MAJOR,
                 "Tests weakened",
                 "${change.version.path}: ${parts.joinToString("; ")}.",

@@ -18,7 +18,8 @@ object UntestedChangeDetector : Detector {
                 return@mapNotNull null
             }
             // The moment sits on the last edit, since nothing after it was tested.
-            lastEdit.momentFromStep(
+            momentFromStep(
+                lastEdit,
                 Severity.MINOR,
                 "Untested change",
                 "The turn changed code and ran no test or check after this, its last edit.",

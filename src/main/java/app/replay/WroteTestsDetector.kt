@@ -6,13 +6,13 @@ import com.altatix.client.response.ReplayMoment
 
 object WroteTestsDetector : Detector {
     override val kind: String = "wrote-tests"
-    override val enabled: Boolean = true
+    override fun excludedFromJudgement(): Boolean = true
 
     override fun detect(ctx: ScoreContext): List<ReplayMoment> {
         val moments = mutableListOf<ReplayMoment>()
         
         // Group by turn id, falling back to the turn recorded at the version's sequence number
-        val byTurn = ctx.testChanges.groupBy { it.version.turnId ?: ctx.facts.turnFactsAt(it.version.seq)?.turn?.id }
+        val byTurn = ctx.testChanges.groupBy { it.version.turnId ?: ctx.facts.turnForSeq(it.version.seq)?.turn?.id }
         
         byTurn.forEach { (turnId, changes) ->
             val totalDelta = changes.sumOf { it.delta }

@@ -1,4 +1,4 @@
 package com.altatix.agentscore.facts
 
 /** How a command step is classified, and at what risk, once known. */
-internal data class CommandRole(val kind: StepKind, val risk: String?)
+data class CommandRole(val kind: StepKind, val risk: String?)
