@@ -1,0 +1,69 @@
+// Stand-in for the replay service, which can't be had here: a ReplayApi over replays kept in a
+// JSON file. Not part of the library; it compiles with the tests and the example.
+package replaystub
+
+import app.replay.ReplayApi
+import com.altatix.client.response.ReplayDetailResponse
+import com.altatix.client.response.ReplayFileContentResponse
+import com.altatix.client.response.ReplayFileVersionResponse
+import com.altatix.client.response.ReplayRecordingResponse
+import com.altatix.client.response.ReplayStepPageResponse
+import com.altatix.client.response.ReplayStepResponse
+import com.altatix.client.response.ReplayTurnResponse
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import java.io.File
+
+/**
+ * Answers from a store file: an object mapping each replay id to its recording, turns, steps,
+ * file versions (each with its stored content) and last seq. An unknown replay or version is an
+ * error.
+ */
+class JsonReplayApi(store: File) : ReplayApi {
+    private val replays: Map<String, StoredReplay> = jacksonObjectMapper().readValue(store)
+
+    override suspend fun getReplayDetail(replayId: String): ReplayDetailResponse {
+        val replay = replay(replayId)
+        return ReplayDetailResponse(replay.recording, replay.turns, replay.files.map { it.version() }, replay.lastSeq)
+    }
+
+    /** The cursor is an offset into the steps in their stored order. */
+    override suspend fun getReplaySteps(replayId: String, cursor: Long, limit: Int): ReplayStepPageResponse {
+        val steps = replay(replayId).steps
+        val end = cursor + limit
+        return ReplayStepPageResponse(steps.drop(cursor.toInt()).take(limit), end.takeIf { it < steps.size })
+    }
+
+    override suspend fun getReplayFile(replayId: String, path: String, seq: Long): ReplayFileContentResponse {
+        val file = replay(replayId).files.firstOrNull { it.path == path && it.seq == seq }
+            ?: throw NoSuchElementException("No version of $path at seq $seq in replay $replayId")
+        return ReplayFileContentResponse(file.before, file.text, file.kept)
+    }
+
+    private fun replay(replayId: String): StoredReplay =
+        replays[replayId] ?: throw NoSuchElementException("No replay $replayId")
+
+    /** One replay as the store keeps it. */
+    data class StoredReplay(
+        val recording: ReplayRecordingResponse,
+        val turns: List<ReplayTurnResponse>,
+        val steps: List<ReplayStepResponse>,
+        val files: List<StoredFile>,
+        val lastSeq: Long,
+    )
+
+    /** One file version with its stored content. */
+    data class StoredFile(
+        val path: String,
+        val seq: Long,
+        val at: Long,
+        val stepId: String? = null,
+        val kind: String,
+        val beforeUnknown: Boolean = false,
+        val before: String? = null,
+        val text: String? = null,
+        val kept: Boolean = false,
+    ) {
+        fun version() = ReplayFileVersionResponse(path, seq, at, stepId, kind, beforeUnknown)
+    }
+}
