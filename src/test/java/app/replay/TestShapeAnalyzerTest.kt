@@ -132,8 +132,10 @@ class TestShapeAnalyzerTest {
     }
 
     @Test
-    fun `a file it can't read is UNREAD`() {
+    fun `a file it can't read is UNREAD, and one with no ending is read by its first line`() {
         assertEquals(TestFileShape.UNREAD, shape("spec/calc_spec.rb", "it 'adds' do end"))
         assertEquals(TestFileShape.UNREAD, shape("notes.txt", "hello"))
+        // With no ending, the #! line tells the language.
+        assertEquals(TestFileShape(mapOf("test_a" to 1), 0, true), shape("bin/check", "#!/usr/bin/env python3\ndef test_a():\n    assert 1"))
     }
 }
