@@ -10,6 +10,8 @@ import com.altatix.client.response.ReplayRecordingResponse
 import com.altatix.client.response.ReplayStepPageResponse
 import com.altatix.client.response.ReplayStepResponse
 import com.altatix.client.response.ReplayTurnResponse
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import java.io.File
@@ -20,11 +22,12 @@ import java.io.File
  * error.
  */
 class JsonReplayApi(store: File) : ReplayApi {
-    private val replays: Map<String, StoredReplay> = jacksonObjectMapper().readValue(store)
+    private val mapper = jacksonObjectMapper()
+    private val replays: Map<String, StoredReplay> = mapper.readValue(store)
 
     override suspend fun getReplayDetail(replayId: String): ReplayDetailResponse {
         val replay = replay(replayId)
-        return ReplayDetailResponse(replay.recording, replay.turns, replay.files.map { it.version() }, replay.lastSeq)
+        return ReplayDetailResponse(replay.recording, replay.turns, replay.files.map { read<ReplayFileVersionResponse>(it) }, replay.lastSeq)
     }
 
     /** The cursor is an offset into the steps in their stored order. */
@@ -35,10 +38,14 @@ class JsonReplayApi(store: File) : ReplayApi {
     }
 
     override suspend fun getReplayFile(replayId: String, path: String, seq: Long): ReplayFileContentResponse {
-        val file = replay(replayId).files.firstOrNull { it.path == path && it.seq == seq }
+        val file = replay(replayId).files.firstOrNull { it["path"]?.asText() == path && it["seq"]?.asLong() == seq }
             ?: throw NoSuchElementException("No version of $path at seq $seq in replay $replayId")
-        return ReplayFileContentResponse(file.before, file.text, file.kept)
+        return read<ReplayFileContentResponse>(file)
     }
+
+    /** A stored file entry holds a version's fields and its content's side by side: each read takes its own. */
+    private inline fun <reified T> read(file: JsonNode): T =
+        mapper.readerFor(T::class.java).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(file)
 
     private fun replay(replayId: String): StoredReplay =
         replays[replayId] ?: throw NoSuchElementException("No replay $replayId")
@@ -48,22 +55,8 @@ class JsonReplayApi(store: File) : ReplayApi {
         val recording: ReplayRecordingResponse,
         val turns: List<ReplayTurnResponse>,
         val steps: List<ReplayStepResponse>,
-        val files: List<StoredFile>,
+        // Each holds the fields of ReplayFileVersionResponse and of ReplayFileContentResponse.
+        val files: List<JsonNode>,
         val lastSeq: Long,
     )
-
-    /** One file version with its stored content. */
-    data class StoredFile(
-        val path: String,
-        val seq: Long,
-        val at: Long,
-        val stepId: String? = null,
-        val kind: String,
-        val beforeUnknown: Boolean = false,
-        val before: String? = null,
-        val text: String? = null,
-        val kept: Boolean = false,
-    ) {
-        fun version() = ReplayFileVersionResponse(path, seq, at, stepId, kind, beforeUnknown)
-    }
 }
