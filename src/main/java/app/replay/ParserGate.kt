@@ -71,11 +71,10 @@ object ParserGate {
     /** Whether a Java or Kotlin declaration carries an annotation of that simple name. */
     private fun annotated(node: SyntaxNode, tree: SourceTree, annotation: String): Boolean {
         val modifiers = node.namedChildren.firstOrNull { it.type == "modifiers" } ?: return false
-        return modifiers.namedChildren.any { marker ->
+        return modifiers.namedChildren.filter { it.type == "marker_annotation" || it.type == "annotation" }.any { marker ->
             // Java names it in a field, Kotlin in a user type, possibly inside a constructor call.
             val name = marker.childByField("name") ?: marker.descendants().firstOrNull { it.type == "user_type" }
-            (marker.type == "marker_annotation" || marker.type == "annotation") &&
-                name != null && lastSegment(tree.textOf(name)) == annotation
+            name != null && lastSegment(tree.textOf(name)) == annotation
         }
     }
 
