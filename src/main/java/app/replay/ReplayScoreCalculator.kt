@@ -43,7 +43,7 @@ object ReplayScoreCalculator {
             turns = facts.turnFacts.size,
             steps = steps.size,
             successfulSteps = steps.count { step ->
-                step.outcome == Outcome.PASSED || step.outcome == Outcome.FAILED || step.outcome == Outcome.DENIED
+                step.outcome == Outcome.PASSED
             },
             faultedSteps = steps.count { step -> step.faulted },
             deniedSteps = steps.count { step -> step.outcome == Outcome.DENIED },

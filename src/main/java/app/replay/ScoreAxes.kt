@@ -114,9 +114,9 @@ object ScoreAxes {
      * is left.
      */
     private fun toolAxis(metrics: ReplayScoreMetrics): ReplayScoreAxis {
-        // Denials come off the denominator, so 12 calls with 2 denials and 1 failure give 9 of 10,
-        // which is 90.
-        val calls = metrics.successfulSteps - metrics.deniedSteps
+        // The calls are the passed and the failed steps, red test runs and checks among them, so
+        // denials stay out: 12 calls with 2 denials and 1 failure give 9 of 10, which is 90.
+        val calls = metrics.successfulSteps + metrics.faultedSteps + metrics.testFailed + metrics.checkFailures
         if (calls <= 0) {
             return ReplayScoreAxis(
                 key = "tools",

@@ -92,6 +92,9 @@ object TestShapeAnalyzer {
             if (node.parent?.type in annotationKinds) return false
             return node.descendants().any { it.type.contains("identifier") && tree.textOf(it) in skipAnnotationNames }
         }
+        // A call that is itself an annotation's body, as in @unittest.skip("why"), is left to the
+        // annotation, which already counted the marker.
+        if (node.parent?.type in annotationKinds) return false
         val (owner, name) = extractCallName(node, tree) ?: return false
         val callee = name ?: return false
         // With a receiver, both receiver and callee must match, as in test.skip or t.Skipf; a bare

@@ -24,7 +24,7 @@ class ReplayScoreCalculatorTest {
     fun `counts the metrics, splits the gaps and falls back to the passed edits' line counts`() {
         val metrics = Recording().apply { work() }.score().metrics
         assertEquals(
-            listOf(8, 8, 2, 1, 2, 2, 3, 1, 1, 1, 1, 3, 0),
+            listOf(8, 4, 2, 1, 2, 2, 3, 1, 1, 1, 1, 3, 0),
             with(metrics) {
                 listOf(steps, successfulSteps, faultedSteps, deniedSteps, readSteps, editSteps, files, sourceFiles,
                     testRuns, testFailed, checks, commandsOrChecks, checkFailures)

@@ -22,13 +22,15 @@ class ScoreAxesTest {
 
     @Test
     fun `tool use leaves denials out, and testing, judgement and focus are clamped`() {
-        // Twelve calls: two denied and one failed read give 9 of 10.
+        // Thirteen calls: two denied leave 11, of which one failed read gives 10 of 11; the red
+        // test run is a call but not a failure.
         assertEquals(
-            90,
+            91,
             values {
                 turn()
                 repeat(9) { command("ls") }
                 read("x.py", status = "failed", output = "boom")
+                command("pytest", exitCode = 1)
                 repeat(2) { command("ls", status = "denied") }
             }[1],
         )

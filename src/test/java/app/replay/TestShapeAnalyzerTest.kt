@@ -23,10 +23,11 @@ class TestShapeAnalyzerTest {
     }
 
     @Test
-    fun `pytest functions, Test class methods, and skips`() {
+    fun `pytest functions, Test class methods, and skips, a decorator call counted once`() {
         val shape = shape(
             "tests/test_calc.py",
             """
+            @unittest.skip("why")
             def test_adds():
                 assert 1 + 1 == 2
 
@@ -41,7 +42,7 @@ class TestShapeAnalyzerTest {
                     assert True
             """,
         )
-        assertEquals(TestFileShape(mapOf("test_adds" to 1, "TestCalc / test_subs" to 1), 2, true), shape)
+        assertEquals(TestFileShape(mapOf("test_adds" to 1, "TestCalc / test_subs" to 1), 3, true), shape)
     }
 
     @Test
