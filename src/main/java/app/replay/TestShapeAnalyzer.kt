@@ -86,15 +86,12 @@ object TestShapeAnalyzer {
 
     /** A node that is a skip/disable call — a skip annotation or a skip call site. */
     private fun isSkipped(node: SyntaxNode, tree: SourceTree): Boolean {
+        // A node nested in an annotation, a nested annotation or the call of @unittest.skip("why"),
+        // is left to its outer annotation so one marker is counted once.
+        if (node.parent?.type in annotationKinds) return false
         if (node.type in annotationKinds) {
-            // A nested annotation node is left to its outer annotation so one marker is counted
-            // once.
-            if (node.parent?.type in annotationKinds) return false
             return node.descendants().any { it.type.contains("identifier") && tree.textOf(it) in skipAnnotationNames }
         }
-        // A call that is itself an annotation's body, as in @unittest.skip("why"), is left to the
-        // annotation, which already counted the marker.
-        if (node.parent?.type in annotationKinds) return false
         val (owner, name) = extractCallName(node, tree) ?: return false
         val callee = name ?: return false
         // With a receiver, both receiver and callee must match, as in test.skip or t.Skipf; a bare
