@@ -8,11 +8,11 @@ object WroteTestsDetector : Detector {
     override val kind: String = "wrote-tests"
     override fun excludedFromJudgement(): Boolean = true
 
-    override fun detect(ctx: ScoreContext): List<ReplayMoment> {
+    override fun detect(context: ScoreContext): List<ReplayMoment> {
         val moments = mutableListOf<ReplayMoment>()
         
         // Group by turn id, falling back to the turn recorded at the version's sequence number
-        val byTurn = ctx.testChanges.groupBy { it.version.turnId ?: ctx.facts.turnForSeq(it.version.seq)?.turn?.id }
+        val byTurn = context.testChanges.groupBy { it.version.turnId ?: context.facts.turnForSeq(it.version.seq)?.turn?.id }
         
         byTurn.forEach { (turnId, changes) ->
             val totalDelta = changes.sumOf { it.delta }
@@ -24,10 +24,8 @@ object WroteTestsDetector : Detector {
             // Names only the files that gained tests, while the count stays net.
             val files = gained.map { it.version.path }.distinct().joinToString(", ")
             
-            // Anchors at the turn's last change; a null moment is dropped.
-            changes.last().let { last ->
-                momentFromVersion(last.version, Severity.GOOD, "Wrote tests", "$totalDelta new test${if (totalDelta == 1) "" else "s"} in $files.")?.let(moments::add)
-            }
+            // Anchors at the turn's last change.
+            moments += momentFromVersion(changes.last().version, Severity.GOOD, "Wrote tests", "$totalDelta new test${if (totalDelta == 1) "" else "s"} in $files.")
         }
         
         return moments.sortedBy { it.seq }
