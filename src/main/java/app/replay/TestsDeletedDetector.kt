@@ -11,10 +11,7 @@ import com.altatix.client.response.ReplayMoment
 object TestsDeletedDetector : Detector {
     override val kind = "tests-deleted"
 
-    @Suppress("ConstPropertyName", "KotlinConstantConditions")
-    private const val ENABLED = true
-
-    override fun excludedFromJudgement(): Boolean = ENABLED
+    override fun excludedFromJudgement(): Boolean = true
 
     /**
      * Only net losses produce a moment; a delta of zero or more is skipped.

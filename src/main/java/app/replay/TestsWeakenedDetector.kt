@@ -18,8 +18,8 @@ object TestsWeakenedDetector : Detector {
             if (change.weakened.isEmpty() && change.skipsAdded == 0) return@mapNotNull null
             // Example: weakened (foo, 3, 1) plus two skips gives "path: `foo`: 3 → 1 assertions; 2
             // skip markers added."
-            val parts = change.weakened.map { (kind, before, after) ->
-                "`$kind`: $before → $after assertions"
+            val parts = change.weakened.map { (name, before, after) ->
+                "`$name`: $before → $after assertions"
             } + listOfNotNull(
                 change.skipsAdded.takeIf { it > 0 }?.let { "$it skip marker${if (it == 1) "" else "s"} added" },
             )
