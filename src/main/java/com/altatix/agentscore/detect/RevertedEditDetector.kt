@@ -12,7 +12,7 @@ internal object RevertedEditDetector : Detector {
     override val kind = "reverted-edit"
 
     override fun detect(context: ScoreContext): List<ReplayMoment> {
-        val removed = HashMap<String, MutableList<Pair<StepFacts, Lines>>>()
+        val priorsByPath = HashMap<String, MutableList<Pair<StepFacts, Lines>>>()
         val moments = mutableListOf<ReplayMoment>()
         for (facts in context.facts.steps) {
             if (facts.kind != StepKind.EDIT) continue
@@ -21,22 +21,22 @@ internal object RevertedEditDetector : Detector {
                 // Sorting and trimming trailing whitespace lets a revert match whatever the line
                 // order or trailing spaces.
                 val added = change.diff.filter { it.startsWith("+") }.map { it.drop(1).trimEnd() }.sorted()
-                val gone = change.diff.filter { it.startsWith("-") }.map { it.drop(1).trimEnd() }.sorted()
-                val lines = Lines(added, gone)
+                val removed = change.diff.filter { it.startsWith("-") }.map { it.drop(1).trimEnd() }.sorted()
+                val lines = Lines(added, removed)
                 // Skipped because an empty change would match any other empty change.
                 if (lines.added.isEmpty() && lines.removed.isEmpty()) continue
-                val priors = removed.getOrPut(change.path) { mutableListOf() }
+                val priors = priorsByPath.getOrPut(change.path) { mutableListOf() }
                 // A revert swaps sides: prior added equals these removed, and prior removed equals
                 // these added. The first match wins.
                 val match = priors.indexOfFirst { (_, prior) -> prior.added == lines.removed && prior.removed == lines.added }
                 if (match >= 0) {
                     // Removing the match flags each edit at most once, and the undoing edit is
                     // never stored as a prior.
-                    val redone = priors.removeAt(match).first
+                    val undone = priors.removeAt(match).first
                     moments += momentFromStep(
                         facts, Severity.MINOR,
                         "Undid its own edit",
-                        "${change.path}: this edit puts back what step ${redone.index + 1} changed.",
+                        "${change.path}: this edit puts back what step ${undone.index + 1} changed.",
                     )
                 } else {
                     priors += facts to lines
