@@ -27,7 +27,7 @@ object ReplayScoreCalculator {
 
         val testRuns = steps.filter { step -> step.kind == StepKind.TEST_RUN }
         val checks = steps.filter { step -> step.kind == StepKind.CHECK }
-        val (short, long) = splitGaps(steps.map { it.step.at } + facts.scoreInput.files.map { it.at })
+        val (active, wait) = splitGaps(steps.map { it.step.at } + facts.scoreInput.files.map { it.at })
         // A recorded count of zero or less falls back to the sum over passed edits, e.g. regions
         // adding 3 and 5 lines give 8.
         val added = recording.added.takeIf { value -> value > 0 }
@@ -54,7 +54,7 @@ object ReplayScoreCalculator {
             added = added,
             removed = removed,
             sourceFiles = files.count { path -> ScoreFacts.isSupportedSource(path) },
-            tests = context.testChanges.sumOf { change -> (change.delta).coerceAtLeast(0) },
+            tests = context.testChanges.sumOf { change -> change.delta.coerceAtLeast(0) },
             testDrops = context.testChanges.sumOf { change -> (-change.delta).coerceAtLeast(0) },
             testRuns = testRuns.count { step ->
                 step.outcome == Outcome.PASSED || step.outcome == Outcome.FAILED
@@ -67,8 +67,8 @@ object ReplayScoreCalculator {
             checkFailures = checks.count { step -> step.outcome == Outcome.FAILED },
             inputTokens = recording.inputTokens,
             outputTokens = recording.outputTokens,
-            activeMs = short,
-            waitMs = long,
+            activeMs = active,
+            waitMs = wait,
         )
     }
 
