@@ -74,7 +74,7 @@ object ScoreAxes {
         // The filter keeps steps order, so this is the outcome of the latest counted verification.
         val verifiedLast = latestVerification.lastOrNull()?.outcome == Outcome.PASSED
         val addedTests = metrics.tests > 0
-        val weakened = moments.count { it.kind == "tests-weakened" || it.kind == "tests-deleted" }
+        val weakened = moments.count { it.kind == TestsWeakenedDetector.kind || it.kind == TestsDeletedDetector.kind }
         // At most 40+30+30 = 100 before debits. Each weakening or deletion takes 30, so ran,
         // passed, no tests added and one weakening gives 40. The range is clamped to 0–100 on
         // return.
