@@ -77,8 +77,7 @@ object TestShapeAnalyzer {
             val name = macro?.let(tree::textOf) ?: return false
             return name.startsWith("assert") || name.startsWith("debug_assert")
         }
-        val (owner, name) = extractCallName(node, tree) ?: return false
-        val callee = name!!
+        val (owner, callee) = extractCallName(node, tree) ?: return false
         return assertNamePattern.matches(callee) ||
             owner in assertNames ||
             (owner == "t" && callee in failNames)
@@ -92,18 +91,17 @@ object TestShapeAnalyzer {
         if (node.type in annotationKinds) {
             return node.descendants().any { it.type.contains("identifier") && tree.textOf(it) in skipAnnotationNames }
         }
-        val (owner, name) = extractCallName(node, tree) ?: return false
-        val callee = name ?: return false
+        val (owner, callee) = extractCallName(node, tree) ?: return false
         // With a receiver, both receiver and callee must match, as in test.skip or t.Skipf; a bare
         // call matches only skipCallNames.
         return owner?.let { callee in skipFunctionNames && it in testOwnerNames } ?: (callee in skipCallNames)
     }
 
     /** The (receiver, callee) names of a call node, or null when the node is not a recognizable call. */
-    private fun extractCallName(node: SyntaxNode, tree: SourceTree): Pair<String?, String?>? {
+    private fun extractCallName(node: SyntaxNode, tree: SourceTree): Pair<String?, String>? {
         if (node.type == "method_invocation") {
             val nameNode = node.childByField("name") ?: return null
-            val callee = tree.textOf(nameNode) ?: return null
+            val callee = tree.textOf(nameNode)
             val objNode = node.childByField("object")
             val obj = objNode?.takeIf { it.type.contains("identifier") }?.let(tree::textOf)
             return obj to callee
@@ -115,8 +113,8 @@ object TestShapeAnalyzer {
         val children = namedChildren(fn)
         if (children.size < 2) return null
         // Strips the member-access prefix, so "?.assertEquals" yields "assertEquals".
-        val name = tree.textOf(children.last())!!.trimStart('.', '?', ':', ' ', '\n', '\t')
-        if (name.isNullOrEmpty()) return null
+        val name = tree.textOf(children.last()).trimStart('.', '?', ':', ' ', '\n', '\t')
+        if (name.isEmpty()) return null
         val owner = children.first().takeIf { it.type.contains("identifier") }?.let(tree::textOf)
         return owner to name
     }
