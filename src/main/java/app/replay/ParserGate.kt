@@ -78,7 +78,7 @@ object ParserGate {
         }
     }
 
-    /** A test_ function: at the top level, or a method of a Test class (or a unittest TestCase). */
+    /** A function named test…: at the top level, or a method of a Test class (or a unittest TestCase). */
     private fun isPythonTest(node: SyntaxNode, tree: SourceTree): Boolean {
         val name = node.childByField("name")?.let(tree::textOf) ?: return false
         if (!name.startsWith("test")) return false
